@@ -1,0 +1,6 @@
+package com.belmenix.cmg.analytics;
+
+import android.app.Activity;
+
+public class ActivityFetch extends Activity {
+}
