@@ -49,11 +49,10 @@ public class ActivityDialog extends Activity {
 
         if (extras != null) {
             mDialogUrl = extras.getString("dialogUrl");
+            websiteFilename = extras.getString("filename");
 
             // The text "null" counts as no URL, as well as a real null.
             if (mDialogUrl != null && !mDialogUrl.contentEquals("null")) {
-                // websiteFilename is read only further down, so on this first onCreate it is still
-                // null and this branch does not run.
                 if (websiteFilename != null && !websiteFilename.contentEquals("null")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         this.setTheme(R.style.CmgWebDialog);
@@ -72,7 +71,6 @@ public class ActivityDialog extends Activity {
             mAnalyticsData = (AnalyticsData) getIntent().getSerializableExtra("analytics_data");
 
             actionType = extras.getString("action_type");
-            websiteFilename = extras.getString("filename");
 
             JSONObject jDialog = null;
 
@@ -83,9 +81,8 @@ public class ActivityDialog extends Activity {
             } catch (Exception e) {
                 Logz.e(TAG, "Error - no json or no dialog. Finishing.");
                 e.printStackTrace();
-                // finish() does not return, so the code below still runs with jDialog null;
-                // showSimpleDialog then fails on its getString call.
                 finish();
+                return;
             }
 
             // Without both a URL and a local file name, the native fallback layout is shown in
@@ -138,12 +135,11 @@ public class ActivityDialog extends Activity {
             }
 
             Analytics.getInst(this).reportScreenHit(new com.belmenix.cmg.analytics.ActivityDialog(), mAnalyticsData);
+            CMG.notifyClientStatusChanged(CMG_STATUS.DIALOG_BUILT, "Dialog has been built succesfully.");
         } else {
             Logz.e(TAG, "Error- no extras in bundle. Finishing.");
             finish();
         }
-        // Sent on every path, including the ones that call finish() after an error.
-        CMG.notifyClientStatusChanged(CMG_STATUS.DIALOG_BUILT, "Dialog has been built succesfully.");
     }
 
     /**

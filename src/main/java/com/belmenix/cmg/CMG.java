@@ -77,7 +77,7 @@ public class CMG {
 		if (appID == null)
 			throw new IllegalArgumentException("appID can not be null");
 		CmgConfigData cmgData = new CmgConfigData(serverUrl, senderID, appID,
-				msisdn, appVersion);
+				appVersion, msisdn);
 		// The config is stored in prefs before the instance is fetched, so getInstAndRestoreConfig
 		// can rebuild it later.
 		sCmgData = cmgData;
@@ -103,8 +103,8 @@ public class CMG {
 	private CMG(String serverUrl, String senderID, String appID,
 			String appVersion, String msisdn) {
 		mListeners = new LinkedList<OnCmgStatusChangedListener>();
-		mCmgData = new CmgConfigData(serverUrl, senderID, appID, msisdn,
-				appVersion);
+		mCmgData = new CmgConfigData(serverUrl, senderID, appID, appVersion,
+				msisdn);
 	}
 
 	/**

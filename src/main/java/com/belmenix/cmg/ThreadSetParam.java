@@ -1,7 +1,6 @@
 package com.belmenix.cmg;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
@@ -218,16 +217,5 @@ public class ThreadSetParam extends Thread {
                }
             }
         });
-    }
-
-    /**
-     * Hands the description to ServiceMain as an intent extra instead of reporting it from this
-     * thread.
-     */
-    public static void reportError(String errorDescription, Context context){
-        Intent intent = new Intent(context, ServiceMain.class);
-        intent.setAction("com.belmenix.cmg.reportError");
-        intent.putExtra("error_description", errorDescription);
-        context.startService(intent);
     }
 }

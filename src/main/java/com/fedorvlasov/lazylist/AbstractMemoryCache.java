@@ -27,8 +27,8 @@ public abstract class AbstractMemoryCache {
 			throw new IllegalArgumentException(
 					"percent must not be greater than 100");
 		// Divides max heap by 100/percent; with a 64 MB heap and percent 25 that is 64 MB / 4 = 16
-		// MB. The int cast caps the result at Integer.MAX_VALUE.
-		setLimit((int) (Runtime.getRuntime().maxMemory() / (100d / (float) percent)));
+		// MB.
+		setLimit((long) (Runtime.getRuntime().maxMemory() / (100d / (float) percent)));
 	}
 
 	public synchronized void setLimit(long new_limit) {
