@@ -138,6 +138,7 @@ public class ActivityDialog extends Activity {
             CMG.notifyClientStatusChanged(CMG_STATUS.DIALOG_BUILT, "Dialog has been built succesfully.");
         } else {
             Logz.e(TAG, "Error- no extras in bundle. Finishing.");
+            super.onCreate(savedInstanceState);
             finish();
         }
     }

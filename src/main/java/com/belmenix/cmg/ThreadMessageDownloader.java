@@ -217,9 +217,9 @@ import org.json.JSONObject;
 					}
 					
 					// buttonShare i buttonSettings można ustawić na null żeby ich nie było
-					try{ mButtonShare = (String)json.get("buttonShare"); }catch(JSONException e){}
-					try{ mButtonConfPackage = (String)json.get("buttonSettingsPackage");	}catch(JSONException e){}
-					try{ mButtonConfActivity = (String)json.get("buttonSettingsActivity"); }catch(JSONException e){}
+					try{ mButtonShare = (String)json.get("buttonShare"); }catch(JSONException | ClassCastException e){}
+					try{ mButtonConfPackage = (String)json.get("buttonSettingsPackage");	}catch(JSONException | ClassCastException e){}
+					try{ mButtonConfActivity = (String)json.get("buttonSettingsActivity"); }catch(JSONException | ClassCastException e){}
 				
 					
 				
@@ -254,6 +254,7 @@ import org.json.JSONObject;
 						            {
 						                FileOutputStream theHtmlFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
 						                entity.writeTo(theHtmlFile);
+						                theHtmlFile.close();
 							    
 						            	intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								    }
@@ -266,8 +267,9 @@ import org.json.JSONObject;
 					             		StringBuffer fileContent = new StringBuffer("");
 										byte[] buffer = new byte[1024];
 										
-										while (fis.read(buffer) != -1) {
-										    fileContent.append(new String(buffer));
+										int len;
+										while ((len = fis.read(buffer)) != -1) {
+										    fileContent.append(new String(buffer, 0, len));
 										}
 										fis.close();
 							            // determine if simple dialog has external resources
@@ -305,10 +307,10 @@ import org.json.JSONObject;
 	
 					
 					// SET CONTENT INTENT
-					if(intent.getAction() != null && intent.getAction().equals("com.belmenix.cmg.sendSms")){
+					if(intent != null && intent.getAction() != null && intent.getAction().equals("com.belmenix.cmg.sendSms")){
 						contentIntent = buildPendingIntentForBroadcast(context, "service", intent, data);
 					}else{
-						if(isIntentCallable(intent)){
+						if(intent != null && isIntentCallable(intent)){
 							contentIntent = buildPendingIntentForBroadcast(context, "activity", intent, data);
 						}else{
 							

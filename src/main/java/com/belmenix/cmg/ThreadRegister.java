@@ -89,6 +89,7 @@ public class ThreadRegister extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return;
             }
 
             PrefsAgent.setGcmRegistrationStatus(true, context);
@@ -118,7 +119,7 @@ public class ThreadRegister extends Thread {
                 CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Not registered in server");
             }
         } catch (IOException ex) {
-            if (ex.getMessage().equals("SERVICE_NOT_AVAILABLE") || ex.getMessage().equals("SERVER ERROR")) {
+            if ("SERVICE_NOT_AVAILABLE".equals(ex.getMessage()) || "SERVER ERROR".equals(ex.getMessage())) {
 
                 // In case of failure, perform an exponential backoff. The request could fail either
                 // because of SERVICE_NOT_AVAILABLE error from GCM, or because of a server
@@ -144,6 +145,10 @@ public class ThreadRegister extends Thread {
                     CMG.notifyServerStatusChanged(CMG.CMG_STATUS.ERROR_CMG_SERVER_NOT_RESPONDING, "Server is not not available. Connecting stopped.");
                     CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Not registered in server");
                 }
+            } else {
+                // Any other GCM error, such as AUTHENTICATION_FAILED, is not retried.
+                CMG.notifyServerStatusChanged(CMG.CMG_STATUS.ERROR_UNKNOWN, "Registration error: " + ex.getMessage());
+                CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Not registered in server");
             }
         } finally {
             context = null;

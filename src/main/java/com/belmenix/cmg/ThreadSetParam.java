@@ -75,6 +75,10 @@ public class ThreadSetParam extends Thread {
         Cryptographer encryptor = new Cryptographer();
 
         encryptor.loadRsaPublicKey(context);
+        if (!encryptor.isCertificateLoaded()) {
+            dispatchOnOperationError(new CMGConnector.OperationError("Certificate loading error", "aborting setting parameter", 703));
+            return;
+        }
         encryptor.generateAesKey(context);
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = mTelephonyMgr.getSubscriberId();
@@ -165,6 +169,8 @@ public class ThreadSetParam extends Thread {
             } else if (respStatusCode == 404 || respStatusCode == 400) {
                 Logz.i(TAG, "Server responded 400/404 - IMSI/MSISDN not found");
                 dispatchOnOperationError(new CMGConnector.OperationError("Server responded 404", "IMSI/MSISDN not found", 701));
+            } else {
+                dispatchOnOperationError(new CMGConnector.OperationError("Server responded " + respStatusCode, "parameter not set", 702));
             }
         } catch (ClientProtocolException e) {
             dispatchOnOperationError(new CMGConnector.OperationError("ClientProtocolException", e.getMessage(), 702));

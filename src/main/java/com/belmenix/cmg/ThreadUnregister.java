@@ -65,10 +65,10 @@ public class ThreadUnregister extends Thread{
         if (gcm == null) {
             gcm = GoogleCloudMessaging.getInstance(context);
         }
-        // GCM unregistration happens whatever the server answered, including a negative status.
-        gcm.unregister();
+        // GCM is unregistered only once the server has let the device go.
         if(retStatus == 200) {
             PrefsAgent.removeRegistrationId(context);
+            gcm.unregister();
             CMG.notifyServerStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Server not registered");
             CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Not registered in server");
         }

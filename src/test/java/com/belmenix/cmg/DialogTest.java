@@ -100,7 +100,7 @@ public class DialogTest extends CmgHost {
     @Test
     public void actionIntents() throws Exception {
         assertEquals("https://shop.example", action("SHOW_URL", "{\"url\":\"https://shop.example\"}").getDataString());
-        assertEquals("market://details?id=a.b", action("SHOW_MARKET", "{\"market\":\"market://details?id=a.b\"}").getDataString());
+        assertEquals("http://play.google.com/store/apps/details?id=a.b", action("SHOW_MARKET", "{\"market\":\"market://details?id=a.b\"}").getDataString());
 
         Intent activity = action("SHOW_ACTIVITY", "{\"package\":\"a.b\",\"activity\":\"a.b.Main\",\"extras\":[{\"key\":\"k\",\"value\":\"v\"}]}");
         assertEquals("a.b.Main", activity.getComponent().getClassName());
@@ -115,5 +115,6 @@ public class DialogTest extends CmgHost {
         Intent send = action("SEND_SMS", "{\"recipient\":\"8080\",\"content\":\"TAK\"}");
         assertEquals(Config.ACTION_SEND_SMS, send.getAction());
         assertEquals(ServiceMain.class.getName(), send.getComponent().getClassName());
+        assertNull(action("SHOW_NOTHING", "{}"));
     }
 }

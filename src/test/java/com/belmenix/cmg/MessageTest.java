@@ -84,6 +84,10 @@ public class MessageTest extends CmgHost {
     public void unknownMessagePostsNothing() {
         assertTrue(deliver(MESSAGE + "}", "m-2").isEmpty());
         assertEquals(1, logged(FETCHED + "false"));
+
+        // an action of no known type, without a dialog
+        assertTrue(deliver(MESSAGE.replace("SHOW_URL", "SHOW_NOTHING").replace("\"dialog\"", "\"popup\"") + "}", "m-1").isEmpty());
+        assertEquals(2, logged(FETCHED + "false"));
     }
 
     @Test
@@ -121,6 +125,11 @@ public class MessageTest extends CmgHost {
         Notification big2 = deliver(big + "\"big2\"}", "m-1").get(0);
         assertNotNull(big2.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Udostępnij", big2.actions[0].title.toString());
+
+        // the server leaves the share button out with a JSON null
+        app.getSystemService(NotificationManager.class).cancelAll();
+        Notification noShare = deliver(big.replace("\"http://shop.example\"", "null") + "\"big2\"}", "m-1").get(0);
+        assertNull(noShare.actions);
     }
 
     @Test

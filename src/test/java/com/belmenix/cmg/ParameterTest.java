@@ -39,6 +39,12 @@ public class ParameterTest extends CmgHost {
 
         await(() -> has("completed colour=blue on main"));
         assertEquals("blue", server.parameters.get(MSISDN).get("colour"));
+
+        // without the server's certificate nothing is sent
+        new File(Config.getCertificateStorageUrl(app)).delete();
+        Config.CERTIFICATE_URL = server.url() + "missing.der";
+        cmg.setParameter(app, "colour", "red", callback);
+        await(() -> has("error 703"));
     }
 
     @Test
@@ -48,17 +54,24 @@ public class ParameterTest extends CmgHost {
         several.put("size", "L");
         several.put("city", "Gdańsk");
 
-        cmg.setParameters(app, several, new CMGConnector.ParametersCallback() {
+        CMGConnector.ParametersCallback callback = new CMGConnector.ParametersCallback() {
             public void onOperationCompleted(Map<String, String> keyValuesMap) {
                 statuses.add("completed " + keyValuesMap.equals(several));
             }
 
             public void onOperationError(CMGConnector.OperationError error) {
+                statuses.add("error " + error.code);
             }
-        });
+        };
+        cmg.setParameters(app, several, callback);
 
         await(() -> has("completed true"));
         assertEquals(several, server.parameters.get(MSISDN));
+
+        // a comma in a value breaks the server's list: it answers 500
+        several.put("colours", "red,blue");
+        cmg.setParameters(app, several, callback);
+        await(() -> has("error 702"));
     }
 
     @Test

@@ -19,10 +19,13 @@ import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.ERROR_CODE;
 import com.belmenix.cmg.common.PrefsAgent;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import cmgserver.CmgServer;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Map;
 
 public class RegistrationTest extends CmgHost {
@@ -65,6 +68,32 @@ public class RegistrationTest extends CmgHost {
         await(() -> has("client NOT_REGISTERED"));
         assertTrue(server.registrations.isEmpty());
         assertEquals("", PrefsAgent.getRegistrationId(app));
+    }
+
+    @Test
+    public void keepsGcmWhileTheServerStillHoldsTheDevice() throws Exception {
+        register();
+        String id = PrefsAgent.getRegistrationId(app);
+        new File(Config.getCertificateStorageUrl(app)).delete();
+        Config.CERTIFICATE_URL = server.url() + "missing.der";
+
+        cmg.unregisterCmg(app);
+        runNextService();
+
+        await(() -> has("client REGISTERED: Still registered in server"));
+        assertEquals(id, PrefsAgent.getRegistrationId(app));
+        assertEquals(id, GoogleCloudMessaging.getInstance(app).register("sender-1"));
+    }
+
+    @Test
+    public void registersNothingWithoutASenderId() {
+        app.getSharedPreferences("CMG_config", Context.MODE_PRIVATE).edit().clear().commit();
+
+        new ThreadRegister(new Intent(Config.ACTION_REGISTER).putExtra("ID", (String) null), app).run();
+
+        assertTrue(has("client ERROR_UNKNOWN: Sender id is null"));
+        assertFalse(has("client REGISTERED"));
+        assertFalse(PrefsAgent.getGcmRegistrationStatus(app));
     }
 
     @Test

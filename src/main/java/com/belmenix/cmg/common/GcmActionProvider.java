@@ -23,10 +23,9 @@ public class GcmActionProvider {
 
     private static final String TAG = "GcmActionProvider";
 
-    static Intent intent = null;
-
     @SuppressLint("NewApi")
     public static Intent getActionIntent(JSONObject action_args, Context ctx, String type){
+        Intent intent = null;
         JSONObject args;
         try {
             args = action_args.getJSONObject("args");
@@ -56,6 +55,9 @@ public class GcmActionProvider {
             try {
                 market_url = args.getString("market");
                 intent = new Intent("android.intent.action.VIEW", Uri.parse(market_url));
+                // without a market app the store's web page is opened
+                if (intent.resolveActivity(ctx.getPackageManager()) == null)
+                    throw new ActivityNotFoundException();
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -109,7 +109,7 @@ public class PrefsAgent {
     public static void removeRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.clear();
+        editor.remove(Config.PROPERTY_REG_ID).remove(Config.PROPERTY_APP_VERSION).remove(Config.PROPERTY_ON_SERVER_EXPIRATION_TIME);
         editor.commit();
     }
 
