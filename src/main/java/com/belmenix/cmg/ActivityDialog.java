@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.belmenix.cmg.CMG.CMG_STATUS;
 import com.belmenix.cmg.analytics.Analytics;
 import com.belmenix.cmg.analytics.Analytics.AnalyticsData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.GcmActionProvider;
 import com.belmenix.cmg.common.Logz;
 
@@ -201,7 +202,7 @@ public class ActivityDialog extends Activity {
                 CMG.notifyClientStatusChanged(CMG_STATUS.ACTION_CLICKED, "User has clicked OK button- launching action.");
                 // The SMS action is handled by a service, so it goes through startService and not
                 // startActivity.
-                if (intent.getAction().equals("com.belmenix.cmg.sendSms")) {
+                if (intent.getAction().equals(Config.ACTION_SEND_SMS)) {
                     startService(intent);
                 } else {
                     try {

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.vending.licensing.PreferenceObfuscator;
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.ERROR_CODE;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
@@ -119,7 +120,7 @@ public class CMG {
 		// arrives later through the status listeners.
 		if (isConnectedToInternet(ctx)) {
 			Intent intent = new Intent(ctx, ServiceMain.class);
-			intent.setAction("com.belmenix.cmg.register");
+			intent.setAction(Config.ACTION_REGISTER);
 
 			intent.putExtra("cmg_data", mCmgData);
 			ctx.startService(intent);
@@ -136,7 +137,7 @@ public class CMG {
 		ERROR_CODE errorCode;
 		if (isConnectedToInternet(ctx)) {
 			Intent intent = new Intent(ctx, ServiceMain.class);
-			intent.setAction("com.belmenix.cmg.unregister");
+			intent.setAction(Config.ACTION_UNREGISTER);
 
 			ctx.startService(intent);
 			errorCode = ERROR_CODE.OK;
@@ -167,7 +168,7 @@ public class CMG {
 	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
 		String registrationId = new PreferenceObfuscator(prefs, context)
-				.getString("registration_id", "");
+				.getString(Config.PROPERTY_REG_ID, "");
 		// The stored ID is dropped when the app version changed or it has expired, and an empty
 		// string means not registered.
 		if (registrationId.length() == 0) {
@@ -175,7 +176,7 @@ public class CMG {
 		} else {
 			// MIN_VALUE as the default makes a missing stored version always differ from the
 			// current one.
-			int registeredVersion = prefs.getInt("appVersion",
+			int registeredVersion = prefs.getInt(Config.PROPERTY_APP_VERSION,
 					Integer.MIN_VALUE);
 			int currentVersion = getAppVersion(context);
 			if (registeredVersion != currentVersion
@@ -189,7 +190,7 @@ public class CMG {
 	}
 
 	private SharedPreferences getGCMPreferences(Context context) {
-		return context.getSharedPreferences("GCM", 0);
+		return context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -202,7 +203,7 @@ public class CMG {
 		final SharedPreferences prefs = getGCMPreferences(context);
 		// The default of -1 means that a registration with no stored expiry always counts as
 		// expired.
-		long expirationTime = prefs.getLong("onServerExpirationTimeMs",
+		long expirationTime = prefs.getLong(Config.PROPERTY_ON_SERVER_EXPIRATION_TIME,
 				-1);
 		return System.currentTimeMillis() > expirationTime;
 	}

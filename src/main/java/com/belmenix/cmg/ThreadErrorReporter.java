@@ -94,8 +94,8 @@ public class ThreadErrorReporter extends Thread {
      */
     public static void reportError(String errorDescription, Context context){
         Intent intent = new Intent(context, ServiceMain.class);
-        intent.setAction("com.belmenix.cmg.reportError");
-        intent.putExtra("error_description", errorDescription);
+        intent.setAction(Config.ACTION_REPORT_ERROR);
+        intent.putExtra(Config.PROPERTY_ERROR_DESC, errorDescription);
         context.startService(intent);
     }
 }

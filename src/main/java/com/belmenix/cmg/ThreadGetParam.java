@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
 import com.belmenix.crypto.Base64Coder;
@@ -83,12 +84,12 @@ public class ThreadGetParam extends Thread {
             imsi = "0";
         }
 
-        String dataValue = "key=" + keyParam
+        String dataValue = Config.KEY_PARAM + keyParam
                 + Cryptographer.generateRandomCharacters(4);
         if (ccd.msisdn != null) {
-            dataValue = "msisdn=" + ccd.msisdn + ";" + dataValue;
+            dataValue = Config.MSISDN_PARAMETER + ccd.msisdn + ";" + dataValue;
         } else if (imsi != null) {
-            dataValue = "imsi=" + imsi + ";" + dataValue;
+            dataValue = Config.IMSI_PARAMETER + imsi + ";" + dataValue;
         }
 
         Logz.d(TAG, "data: " + dataValue);
@@ -120,7 +121,7 @@ public class ThreadGetParam extends Thread {
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        String url = ccd.serverUrl + "get-param";
+        String url = ccd.serverUrl + Config.PARAMETER_GET;
         HttpPost httpPost = new HttpPost(url);
 
         // Adding POST parameters
@@ -297,7 +298,7 @@ public class ThreadGetParam extends Thread {
             if (strFile.endsWith("_dialog.html")) {
                 String timeString = ((String) strFile.subSequence(0, strFile.indexOf("_dialog.html")));
                 Long websiteTimeCreated = Long.valueOf(timeString);
-                if ((websiteTimeCreated < System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000)) {
+                if ((websiteTimeCreated < System.currentTimeMillis() - Config.CLEAR_CACHE_DEFAULT_TIME)) {
                     context.deleteFile(strFile);
                 }
             }

@@ -26,6 +26,7 @@ import com.belmenix.cmg.analytics.ActivityNotification;
 import com.belmenix.cmg.analytics.Analytics;
 import com.belmenix.cmg.analytics.BroadcastReceiverAnalytics;
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.GcmActionProvider;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
@@ -139,7 +140,7 @@ import org.json.JSONObject;
 
 					// CHECK WHETHER NOP
 					String actionType = json.getString("action_type");
-					if(actionType.toLowerCase().contains("nop")){
+					if(actionType.toLowerCase().contains(Config.NOP_PARAM)){
 						CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOP_DETECTED, "NOP parameter found - aborting action building.");
 						// Naive show/hide implementation
 						String action = null;
@@ -307,7 +308,7 @@ import org.json.JSONObject;
 	
 					
 					// SET CONTENT INTENT
-					if(intent != null && intent.getAction() != null && intent.getAction().equals("com.belmenix.cmg.sendSms")){
+					if(intent != null && intent.getAction() != null && intent.getAction().equals(Config.ACTION_SEND_SMS)){
 						contentIntent = buildPendingIntentForBroadcast(context, "service", intent, data);
 					}else{
 						if(intent != null && isIntentCallable(intent)){
@@ -490,7 +491,7 @@ import org.json.JSONObject;
 	private Bitmap rescaleToFitScreen(Context context, Bitmap src)
 	{
 		Bitmap bitmap = null;
-		if(Build.VERSION.SDK_INT > 13 && src != null)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && src != null)
 		{
 			WindowManager winManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
 	    	Point displaySize = new Point();
@@ -544,11 +545,11 @@ import org.json.JSONObject;
 		
 		CmgConfigData ccd = PrefsAgent.getCmgConfigData(context);
 		
-		dataValue = dataValue + "application_id=" + ccd.appId + ";message_id=" + mMsgId +Cryptographer.generateRandomCharacters(4);
+		dataValue = dataValue + Config.APP_ID_PARAM + ccd.appId + ";" + Config.MESSAGE_ID_PARAM + mMsgId +Cryptographer.generateRandomCharacters(4);
 		if(ccd.msisdn != null){
-			dataValue = "msisdn=" + ccd.msisdn + ";" + dataValue;
+			dataValue = Config.MSISDN_PARAMETER + ccd.msisdn + ";" + dataValue;
 		}else if (imsi != null){
-			dataValue = "imsi=" + imsi + ";" + dataValue;
+			dataValue = Config.IMSI_PARAMETER + imsi + ";" + dataValue;
 		}
 
 		Logz.d(TAG, "data: " + dataValue );
@@ -588,7 +589,7 @@ import org.json.JSONObject;
 			StatusLine status = response.getStatusLine();
 			final int code = status.getStatusCode();
 
-			callback.toastStatus(code,"com.belmenix.cmg.downloadMessage");
+			callback.toastStatus(code,Config.ACTION_DOWNLOAD_MESSAGE);
 			if (code != 200 )
 			{
 				return null;
@@ -745,7 +746,7 @@ import org.json.JSONObject;
 	        	Long websiteTimeCreated = Long.valueOf(timeString);
 	        	
 	        	// if 48 hours passed, delete the dialog
-	        	if(websiteTimeCreated < (System.currentTimeMillis() - (2 * 24 * 60 * 60 * 1000)))
+	        	if(websiteTimeCreated < (System.currentTimeMillis() - Config.CLEAR_CACHE_DEFAULT_TIME))
 	        	{
 	        		context.deleteFile(strFile);
 	        	}

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
 import com.belmenix.crypto.Cryptographer;
@@ -105,11 +106,11 @@ public class ThreadRegister extends Thread {
             }
             int responseCode = registerOnCmgServer(regid);
 
-            callback.toastStatus(responseCode, "com.belmenix.cmg.register");
+            callback.toastStatus(responseCode, Config.ACTION_REGISTER);
 
             if (responseCode == HttpStatus.SC_OK) {
                 PrefsAgent.setRegistrationId(context, regid);
-                PrefsAgent.setBackOffTime(2000L, context);
+                PrefsAgent.setBackOffTime(Config.BACK_OFF_TIME_DEFAULT, context);
                 CMG.notifyServerStatusChanged(CMG.CMG_STATUS.REGISTERED, "Registered in cmg server");
                 CMG.notifyClientStatusChanged(CMG.CMG_STATUS.REGISTERED, "Registered in cmg server");
             } else if (responseCode < 0) {
@@ -125,11 +126,11 @@ public class ThreadRegister extends Thread {
                 // because of SERVICE_NOT_AVAILABLE error from GCM, or because of a server
                 // error from our instances.
                 backOffTime = PrefsAgent.getBackOffTime(context);
-                if (backOffTime < 32000) {
+                if (backOffTime < Config.BACK_OFF_MAX) {
                     CMG.notifyClientStatusChanged(CMG.CMG_STATUS.REGISTERING, "Next registration try in " + backOffTime + "ms");
                     long nextAttempt = SystemClock.elapsedRealtime() + backOffTime;
                     Intent retryIntent = new Intent(context, ServiceMain.class);
-                    retryIntent.setAction("com.belmenix.cmg.register");
+                    retryIntent.setAction(Config.ACTION_REGISTER);
                     retryIntent.putExtra("ID", regid);
                     PendingIntent retryPendingIntent = PendingIntent.getService(context, 0, retryIntent, 0);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -140,7 +141,7 @@ public class ThreadRegister extends Thread {
                     PrefsAgent.setBackOffTime(backOffTime, context);
                 } else {
                     // You need to surface to the client that there is a problem.
-                    PrefsAgent.setBackOffTime(2000L, context);
+                    PrefsAgent.setBackOffTime(Config.BACK_OFF_TIME_DEFAULT, context);
                     PrefsAgent.setGcmRegistrationStatus(false, context);
                     CMG.notifyServerStatusChanged(CMG.CMG_STATUS.ERROR_CMG_SERVER_NOT_RESPONDING, "Server is not not available. Connecting stopped.");
                     CMG.notifyClientStatusChanged(CMG.CMG_STATUS.NOT_REGISTERED, "Not registered in server");
@@ -171,18 +172,18 @@ public class ThreadRegister extends Thread {
                 e.printStackTrace();
             }
 
-            String data = "registration_id=" + regid + ";"
-                    + "application_id=" + ccd.appId + ";"
-                    + "platform_version=" + Build.VERSION.SDK_INT + ";"
-                    + (appVersion != null ? "build_number=" + appVersion : "") + ";"
-                    + "cmg_version=" + "2.2.1" + ";"
-                    + "application_version=" + ccd.appVersion
+            String data = Config.REG_ID_PARAM + regid + ";"
+                    + Config.APP_ID_PARAM + ccd.appId + ";"
+                    + Config.PLATFORM_VERSION_PARAMETER + Build.VERSION.SDK_INT + ";"
+                    + (appVersion != null ? Config.BUILD_NUMBER + appVersion : "") + ";"
+                    + Config.CMG_VERSION_NUMBER + Config.CMG_VERSION + ";"
+                    + Config.APP_VERSION_PARAMETER + ccd.appVersion
                     + Cryptographer.generateRandomCharacters(4);
 
             if (ccd.msisdn != null) {
-                data = "msisdn=" + ccd.msisdn + ";" + data;
+                data = Config.MSISDN_PARAMETER + ccd.msisdn + ";" + data;
             } else if (imsi != null) {
-                data = "imsi=" + imsi + ";" + data;
+                data = Config.IMSI_PARAMETER + imsi + ";" + data;
             }
             Logz.d(TAG, "data: " + data);
 
@@ -207,13 +208,12 @@ public class ThreadRegister extends Thread {
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             // The default value is zero, that means the timeout is not used.
-            int timeoutConnection = 4000;
             HttpConnectionParams.setConnectionTimeout(httpParameters,
-                    timeoutConnection);
+                    Config.REGISTER_ON_SERVER_TIMEOUT);
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            String postUrl = ccd.serverUrl + "register-android";
+            String postUrl = ccd.serverUrl + Config.REGISTER_URL;
             Logz.d(TAG, postUrl);
 
             HttpPost httpPost = new HttpPost(postUrl);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
 import com.belmenix.crypto.Base64Coder;
@@ -91,13 +92,13 @@ public class ThreadSetParam extends Thread {
 		if (mKeyValuesMap.size() == 1) {
 			Map.Entry<String, String> entry = mKeyValuesMap.entrySet()
 					.iterator().next();
-			dataValue += ("key=" + entry.getKey() + ";" + "value="
+			dataValue += (Config.KEY_PARAM + entry.getKey() + ";" + Config.VALUE_PARAM
 					+ entry.getValue() + Cryptographer
 					.generateRandomCharacters(4));
 		} else {
 			Iterator<Map.Entry<String, String>> it = mKeyValuesMap.entrySet()
 					.iterator();
-			dataValue += "parameters=";
+			dataValue += Config.KEY_PARAMS;
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = it.next();
 				dataValue += (entry.getKey() + "=" + entry.getValue());
@@ -110,9 +111,9 @@ public class ThreadSetParam extends Thread {
         // The msisdn takes precedence over the IMSI; imsi is never null here because it was set to
         // "0" above, so one of the two prefixes is always added.
         if(ccd.msisdn != null)
-            dataValue = "msisdn=" + ccd.msisdn + ";" + dataValue;
+            dataValue = Config.MSISDN_PARAMETER + ccd.msisdn + ";" + dataValue;
         else if(imsi != null)
-            dataValue = "imsi=" + imsi + ";" + dataValue;
+            dataValue = Config.IMSI_PARAMETER + imsi + ";" + dataValue;
 
         String encryptedDataValue = encryptor.encryptAes(dataValue);
         String encryptedAesKey = encryptor.getRsaEncryptedAesKey();
@@ -120,9 +121,9 @@ public class ThreadSetParam extends Thread {
         Logz.d(TAG, "data: "+dataValue);
         String url;
         if (mKeyValuesMap.size() == 1) {
-			url = ccd.serverUrl + "set-param";
+			url = ccd.serverUrl + Config.PARAMETER_SET;
 		} else {
-			url = ccd.serverUrl + "set-params";
+			url = ccd.serverUrl + Config.PARAMETERS_SET;
 		}
         HttpPost httpPost = new HttpPost(url);
         //Adding parameters

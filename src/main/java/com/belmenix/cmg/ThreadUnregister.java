@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.belmenix.cmg.common.CmgConfigData;
+import com.belmenix.cmg.common.Config;
 import com.belmenix.cmg.common.Logz;
 import com.belmenix.cmg.common.PrefsAgent;
 import com.belmenix.crypto.Cryptographer;
@@ -61,7 +62,7 @@ public class ThreadUnregister extends Thread{
             return;
         }
         int retStatus = unregisterFromCmgServer(regId);
-            callback.toastStatus(retStatus, "com.belmenix.cmg.unregister");
+            callback.toastStatus(retStatus, Config.ACTION_UNREGISTER);
         if (gcm == null) {
             gcm = GoogleCloudMessaging.getInstance(context);
         }
@@ -96,10 +97,10 @@ public class ThreadUnregister extends Thread{
                 // The delay doubles on each retry until it reaches 32000 ms; then it is reset to
                 // 2000 and retrying stops. Starting from 2000 that gives retries after 2, 4, 8 and
                 // 16 s.
-                if(backoffTimeMs < 32000) {
+                if(backoffTimeMs < Config.BACK_OFF_MAX) {
                     long nextAttempt = SystemClock.elapsedRealtime() + backoffTimeMs;
                     Intent i = new Intent(context, ServiceMain.class);
-                    i.setAction("com.belmenix.cmg.unregister");
+                    i.setAction(Config.ACTION_UNREGISTER);
                     PendingIntent retryPIntent = PendingIntent.getService(context,
                             0, i, 0);
                     AlarmManager am = (AlarmManager) context
@@ -110,7 +111,7 @@ public class ThreadUnregister extends Thread{
                     PrefsAgent.setBackOffTime(backoffTimeMs, context);
                 }
                 else {
-                    PrefsAgent.setBackOffTime(2000, context);
+                    PrefsAgent.setBackOffTime(Config.BACK_OFF_TIME_DEFAULT, context);
                     CMG.notifyServerStatusChanged(CMG.CMG_STATUS.ERROR_CMG_SERVER_NOT_RESPONDING, "Server is not not available. Connecting stopped.");
                 }
             }
@@ -139,14 +140,14 @@ public class ThreadUnregister extends Thread{
             imsi = "0";
         CmgConfigData ccd = PrefsAgent.getCmgConfigData(context);
         //create the data to encrypt: appId + regId + randomCharacters
-        String dataValue =    "application_id=" + ccd.appId + ";"
-                + "registration_id=" + regId
+        String dataValue =    Config.APP_ID_PARAM + ccd.appId + ";"
+                + Config.REG_ID_PARAM + regId
                 + Cryptographer.generateRandomCharacters(4);
 
         if(ccd.msisdn != null)
-            dataValue = "msisdn=" + ccd.msisdn + ";" + dataValue;
+            dataValue = Config.MSISDN_PARAMETER + ccd.msisdn + ";" + dataValue;
         else if(imsi != null)
-            dataValue = "imsi=" + imsi + ";" + dataValue;
+            dataValue = Config.IMSI_PARAMETER + imsi + ";" + dataValue;
         Logz.d(TAG, "data: "+dataValue);
 
         Cryptographer encryptor = new Cryptographer();
@@ -161,11 +162,11 @@ public class ThreadUnregister extends Thread{
         String encryptedAesKey = encryptor.getRsaEncryptedAesKey();
         String encryptedDataValue = encryptor.encryptAes(dataValue);
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 4000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, Config.UNREGISTER_ON_SERVER_TIMEOUT);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
         //Setting the server url
-        String url = ccd.serverUrl+"unregister";
+        String url = ccd.serverUrl+Config.UNREGISTER_URL;
         Logz.d(TAG, url);
         HttpPost httpPost = new HttpPost(url);
         //Adding parameters

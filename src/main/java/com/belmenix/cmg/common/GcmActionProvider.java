@@ -42,9 +42,9 @@ public class GcmActionProvider {
             try {
                 String url  = args.getString("url");
                 if(url.contains("http://") || url.contains("https://")){
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else{
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + url));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -54,7 +54,7 @@ public class GcmActionProvider {
             String market_url = null;
             try {
                 market_url = args.getString("market");
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(market_url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(market_url));
                 // without a market app the store's web page is opened
                 if (intent.resolveActivity(ctx.getPackageManager()) == null)
                     throw new ActivityNotFoundException();
@@ -63,7 +63,7 @@ public class GcmActionProvider {
                 e.printStackTrace();
             } catch (ActivityNotFoundException e){
                 String id = market_url.substring(market_url.indexOf("id=")+3, market_url.length());
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + id));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + id));
             }
 
         } else if (type.equals("SHOW_ACTIVITY")){
@@ -90,7 +90,7 @@ public class GcmActionProvider {
                 e.printStackTrace();
                 return null;
             }
-            intent = new Intent("android.intent.action.MAIN");
+            intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName(pckg, activity));
             if(has_extra){
                 Iterator<Map.Entry<String,String>> it = extra_param_map.entrySet().iterator();
