@@ -43,15 +43,15 @@ import org.json.JSONObject;
 
 @SuppressLint("DefaultLocale")
 public class ThreadGetParam extends Thread {
-    private static final String TAG = "ThreadMessageDownloader";
+    private static final String TAG = "ThreadGetParam";
     private String mKeyParam;
     private Context context;
-    private CMGConnector.ParameterCallback mOnParameterDownloadedListener = null;
+    private CMGConnector.ParameterCallback mCallback = null;
 
     public ThreadGetParam(Context ctx, String keyParam, CMGConnector.ParameterCallback listener) {
         context = ctx;
         mKeyParam = keyParam;
-        mOnParameterDownloadedListener = listener;
+        mCallback = listener;
     }
 
     @Override
@@ -63,12 +63,12 @@ public class ThreadGetParam extends Thread {
             String value = json.getString("value");
             String key = json.getString("key");
 
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationCompleted(key, value);
+            if (mCallback != null) {
+                mCallback.onOperationCompleted(key, value);
             }
         } catch (Exception e) {
-            if(mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError(e.getClass().toString(), e.getMessage(), 702));
+            if(mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError(e.getClass().toString(), e.getMessage(), 702));
             }
             e.printStackTrace();
         }
@@ -100,8 +100,8 @@ public class ThreadGetParam extends Thread {
         // Couldn't load certificate- error
         if (!encryptor.isCertificateLoaded()) {
             CMG.notifyClientStatusChanged(CMG.CMG_STATUS.ERROR_CERTIFICATE, "Certificate loading error- aborting operation");
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("Certificate loading error",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("Certificate loading error",
                         "Certificate loading error- aborting operation", 703));
             }
             return null;
@@ -159,27 +159,27 @@ public class ThreadGetParam extends Thread {
                 if (entity != null) {
                     // Read json
                     InputStream instream = entity.getContent();
-                    byte[] is = readBytes(instream);
-                    Logz.d(TAG, Base64Coder.encode(is).toString());
-                    String result = new String(is, "UTF-8");
+                    byte[] jsonBytes = readBytes(instream);
+                    Logz.d(TAG, Base64Coder.encode(jsonBytes).toString());
+                    String result = new String(jsonBytes, "UTF-8");
                     instream.close();
 
-                    if (is[is.length - 1] == '\n') {
-                        byte[] jsonWithoutLastChar = new byte[is.length - 1];
-                        System.arraycopy(is, 0, jsonWithoutLastChar, 0, is.length - 1);
-                        is = jsonWithoutLastChar;
+                    if (jsonBytes[jsonBytes.length - 1] == '\n') {
+                        byte[] jsonWithoutLastChar = new byte[jsonBytes.length - 1];
+                        System.arraycopy(jsonBytes, 0, jsonWithoutLastChar, 0, jsonBytes.length - 1);
+                        jsonBytes = jsonWithoutLastChar;
                     }
 
-                    String signatureJsonHash = encryptor.hashUsingSha1(is);
+                    String signatureJsonHash = encryptor.hashUsingSha1(jsonBytes);
                     Logz.d(TAG, "header-signature :" + signatureHeaderRsa);
                     Logz.d(TAG, "json-signature   :" + signatureJsonHash);
 
 
                     Signature sig = Signature.getInstance("SHA1WithRSA");
                     sig.initVerify(encryptor.mRsaPublicKey);
-                    sig.update(is);
-                    boolean iff = verifyCertificate(encryptor, is, signatureHeaderRsa);
-                    if (iff) {
+                    sig.update(jsonBytes);
+                    boolean signatureMatches = verifyCertificate(encryptor, jsonBytes, signatureHeaderRsa);
+                    if (signatureMatches) {
                         Logz.d(TAG, "signature matches the hashed json ");
                         Logz.d(TAG, "json: " + result);
                         return parseJson(result);
@@ -188,7 +188,7 @@ public class ThreadGetParam extends Thread {
                         encryptor.deleteCertificate(context);
                         encryptor.downloadCertificate(context);
 
-                        if (verifyCertificate(encryptor, is, signatureHeaderRsa)) {
+                        if (verifyCertificate(encryptor, jsonBytes, signatureHeaderRsa)) {
                             Logz.d(TAG, "New certificate matches the hashed json ");
                             return parseJson(result);
                         } else {
@@ -208,34 +208,34 @@ public class ThreadGetParam extends Thread {
             e.printStackTrace();
             CMG.notifyClientStatusChanged(CMG.CMG_STATUS.ERROR_FETCH_URL_NOT_RESPONDING,
                     "Couldn't download json.");
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("ERROR_FETCH_URL_NOT_RESPONDING",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("ERROR_FETCH_URL_NOT_RESPONDING",
                         "Couldn't download json", 704));
             }
         } catch (IOException e) {
             e.printStackTrace();
             CMG.notifyClientStatusChanged(CMG.CMG_STATUS.ERROR_FETCH_URL_NOT_RESPONDING,
                     "Couldn't download json.");
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("ERROR_FETCH_URL_NOT_RESPONDING",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("ERROR_FETCH_URL_NOT_RESPONDING",
                         "Couldn't download json", 704));
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("NoSuchAlgorithmException",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("NoSuchAlgorithmException",
                         e.getMessage(), 702));
             }
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("InvalidKeyException",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("InvalidKeyException",
                         e.getMessage(), 702));
             }
         } catch (SignatureException e) {
             e.printStackTrace();
-            if (mOnParameterDownloadedListener != null) {
-                mOnParameterDownloadedListener.onOperationError(new CMGConnector.OperationError("SignatureException",
+            if (mCallback != null) {
+                mCallback.onOperationError(new CMGConnector.OperationError("SignatureException",
                         e.getMessage(), 702));
             }
         }

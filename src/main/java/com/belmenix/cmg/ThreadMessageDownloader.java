@@ -246,8 +246,8 @@ import org.json.JSONObject;
 							// Create a method instance.
 							HttpGet httpget = new HttpGet(dialogUrl);
 							try {
-							    HttpResponse response1 = httpclient.execute(httpget);
-							    HttpEntity entity = response1.getEntity();
+							    HttpResponse response = httpclient.execute(httpget);
+							    HttpEntity entity = response.getEntity();
 							    if (entity != null) {
 							    	// saving html file
 							    	String filename = websiteFilename;
@@ -349,16 +349,16 @@ import org.json.JSONObject;
 						}
 						int iconWidth = (int)context.getResources().getDimension(android.R.dimen.notification_large_icon_width);
 						int iconHeight = (int)context.getResources().getDimension(android.R.dimen.notification_large_icon_height);
-						Bitmap scalled = Bitmap.createScaledBitmap(dstBmp, iconWidth, iconHeight, true);
-						if(scalled == null)
+						Bitmap scaled = Bitmap.createScaledBitmap(dstBmp, iconWidth, iconHeight, true);
+						if(scaled == null)
 						{
-							scalled = dstBmp;
+							scaled = dstBmp;
 						}
-						else if (scalled != dstBmp)
+						else if (scaled != dstBmp)
 						{
 							dstBmp.recycle();
 						}
-						mBuilder.setLargeIcon(scalled);
+						mBuilder.setLargeIcon(scaled);
 					}
 
 					if (mStatusPicResName != null){

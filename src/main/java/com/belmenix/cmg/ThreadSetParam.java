@@ -42,8 +42,8 @@ public class ThreadSetParam extends Thread {
     private static final String TAG = "ThreadSetParam";
     private Map<String, String> mKeyValuesMap = new HashMap<String, String>();
     private Context context;
-    private CMGConnector.ParameterCallback mCallback;
-	private CMGConnector.ParametersCallback mCallback2;
+    private CMGConnector.ParameterCallback mParameterCallback;
+	private CMGConnector.ParametersCallback mParametersCallback;
     /**
      * Created on the constructing thread, so callbacks run on that thread's looper; the
      * constructor must therefore be called on a thread that has one.
@@ -53,13 +53,13 @@ public class ThreadSetParam extends Thread {
     public ThreadSetParam(Context ctx, String paramKey, String paramValue, CMGConnector.ParameterCallback callback) {
         context = ctx;
         mKeyValuesMap.put(paramKey, paramValue);
-        mCallback = callback;
+        mParameterCallback = callback;
     }
     
     public ThreadSetParam(Context ctx, Map<String,String> keyValuesMap, CMGConnector.ParametersCallback callback) {
     	context = ctx;
     	mKeyValuesMap.putAll(keyValuesMap);
-    	mCallback2 = callback;
+    	mParametersCallback = callback;
     }
 
     public void run() {
@@ -190,11 +190,11 @@ public class ThreadSetParam extends Thread {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mCallback != null) {
-                    mCallback.onOperationError(operationError);
+                if (mParameterCallback != null) {
+                    mParameterCallback.onOperationError(operationError);
                 }
-                if (mCallback2 != null) {
-                    mCallback2.onOperationError(operationError);
+                if (mParametersCallback != null) {
+                    mParametersCallback.onOperationError(operationError);
                 }
             }
         });
@@ -208,8 +208,8 @@ public class ThreadSetParam extends Thread {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-               if (mCallback != null) {
-                   mCallback.onOperationCompleted(key, value);
+               if (mParameterCallback != null) {
+                   mParameterCallback.onOperationCompleted(key, value);
                }
             }
         });
@@ -219,8 +219,8 @@ public class ThreadSetParam extends Thread {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-               if (mCallback2 != null) {
-                   mCallback2.onOperationCompleted(keyValuesMap);
+               if (mParametersCallback != null) {
+                   mParametersCallback.onOperationCompleted(keyValuesMap);
                }
             }
         });
