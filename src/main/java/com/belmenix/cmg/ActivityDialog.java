@@ -94,10 +94,10 @@ public class ActivityDialog extends Activity {
                 withUrlContainer.setVisibility(View.VISIBLE);
                 noUrlContainer.setVisibility(View.GONE);
 
-                mProgressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+                mProgressLayout = findViewById(R.id.progressLayout);
                 mProgressBar = findViewById(R.id.progressBar);
 
-                myWebView = (WebView) findViewById(R.id.webview);
+                myWebView = findViewById(R.id.webview);
                 myWebView.setWebViewClient(new MyWebViewClient());
                 myWebView.setWebChromeClient(new WebChromeClient() {
                     @Override
@@ -109,7 +109,6 @@ public class ActivityDialog extends Activity {
                         quotaUpdater.updateQuota(2 * spaceNeeded);
                     }
                 });
-                myWebView = (WebView) findViewById(R.id.webview);
                 myWebView.clearCache(true);
                 myWebView.getSettings().setDefaultTextEncodingName("utf-8");
                 // The page is loaded from a file in the app's private files directory and never
@@ -151,9 +150,9 @@ public class ActivityDialog extends Activity {
 
         withUrlContainer.setVisibility(View.GONE);
         noUrlContainer.setVisibility(View.VISIBLE);
-        TextView tv = (TextView) findViewById(R.id.tv);
-        mButtonOk = (Button) findViewById(R.id.btn_ok);
-        mButtonCancel = (Button) findViewById(R.id.btn_cancel);
+        TextView tv = findViewById(R.id.tv);
+        mButtonOk = findViewById(R.id.btn_ok);
+        mButtonCancel = findViewById(R.id.btn_cancel);
         // A plain SHOW_DIALOG has no action to decline, so only the OK button is shown.
         if (actionType.equals("SHOW_DIALOG"))
             mButtonCancel.setVisibility(View.GONE);

@@ -87,8 +87,7 @@ import org.json.JSONObject;
 	    
 	    
 	    private enum NotificationType { 
-	    	BIG_1(), BIG_2(), SMALL();
-	    	private NotificationType() { };
+	    	BIG_1, BIG_2, SMALL
 	    }
 	    
 	    private NotificationType mNotifType = NotificationType.SMALL;
@@ -123,8 +122,7 @@ import org.json.JSONObject;
 				Analytics.getInst(context).reportAppStart();
 				Analytics.getInst(context).reportScreenHit(new ActivityFetch(), data);					
 
-				boolean isReconnecting = false;
-				json = downloadJson(mMessageUrl, isReconnecting);					
+				json = downloadJson(mMessageUrl, false);					
 				if (json == null) {
 					Analytics.getInst(context).sendFetchEvent(context, false);
 					return;
@@ -250,10 +248,9 @@ import org.json.JSONObject;
 							    HttpEntity entity = response.getEntity();
 							    if (entity != null) {
 							    	// saving html file
-							    	String filename = websiteFilename;
 							    	try
 						            {
-						                FileOutputStream theHtmlFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
+						                FileOutputStream theHtmlFile = context.openFileOutput(websiteFilename, Context.MODE_PRIVATE);
 						                entity.writeTo(theHtmlFile);
 						                theHtmlFile.close();
 							    
@@ -279,7 +276,7 @@ import org.json.JSONObject;
 								        	CMG.notifyClientStatusChanged( CMG.CMG_STATUS.ERROR_EXTERNAL_RESOURCES_IN_HTML, "Setting simple dialog");
 				                    		context.deleteFile(websiteFilename);
 										}else{
-											intent.putExtra("filename", filename);
+											intent.putExtra("filename", websiteFilename);
 										}
 							    	}
 							    }
@@ -399,10 +396,10 @@ import org.json.JSONObject;
 							{
 								try
 								{
-									Intent btnIntent = new Intent(android.content.Intent.ACTION_SEND, Uri.parse(mButtonShare));
+									Intent btnIntent = new Intent(Intent.ACTION_SEND, Uri.parse(mButtonShare));
 									btnIntent.setType("text/plain");
-									btnIntent.putExtra(android.content.Intent.EXTRA_TEXT, mButtonShare);
-									btnIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, notificationTitle);
+									btnIntent.putExtra(Intent.EXTRA_TEXT, mButtonShare);
+									btnIntent.putExtra(Intent.EXTRA_SUBJECT, notificationTitle);
 									piShare = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), 
 											Intent.createChooser(btnIntent, "Udost\u0119pnij link"), 0);
 								}catch(Exception e){
@@ -599,8 +596,7 @@ import org.json.JSONObject;
 			Header[] headers = response.getAllHeaders();
 			String signatureEncoded = null;
 		    for (Header header : headers) {		        
-		    	String tempSignature = header.getName();
-		        if (tempSignature.contains("json-signature")) {
+		        if (header.getName().contains("json-signature")) {
 		        	Logz.d(TAG, "header 'json-signature' found ");		        	
 		        	signatureEncoded = header.getValue();
 		        	
@@ -623,7 +619,7 @@ import org.json.JSONObject;
 		        instream.close();        			  
 		        // get hash of json response (without trailing \n)
 		        
-		        if(jsonBytes[jsonBytes.length-1] == (byte)'\n')
+		        if(jsonBytes[jsonBytes.length-1] == '\n')
 		        {
 		        	// remove the \n
 		        	byte[] splitJsonBytes = new byte[jsonBytes.length-1];
@@ -638,7 +634,7 @@ import org.json.JSONObject;
 				Logz.d(TAG, "json-signature   :" + signatureJson);
 				
 				
-				java.security.Signature sig =  java.security.Signature.getInstance("SHA1WithRSA");
+				Signature sig =  Signature.getInstance("SHA1WithRSA");
 				sig.initVerify(encryptor.mRsaPublicKey);
 				sig.update(jsonBytes);
 				
@@ -701,7 +697,7 @@ import org.json.JSONObject;
 	{
 		boolean match = false;
 		try {
-			java.security.Signature sig = java.security.Signature.getInstance("SHA1WithRSA");
+			Signature sig = Signature.getInstance("SHA1WithRSA");
 			sig.initVerify(crypto.mRsaPublicKey);
 			sig.update(jsonBytes);
 			

@@ -232,8 +232,7 @@ public class ThreadRegister extends Thread {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     InputStream instream = entity.getContent();
-                    String x = convertStreamToString(instream);
-                    Logz.d(TAG, x);
+                    Logz.d(TAG, convertStreamToString(instream));
                     instream.close();
                 }
 

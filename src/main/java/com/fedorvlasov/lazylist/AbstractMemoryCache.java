@@ -28,7 +28,7 @@ public abstract class AbstractMemoryCache {
 					"percent must not be greater than 100");
 		// Divides max heap by 100/percent; with a 64 MB heap and percent 25 that is 64 MB / 4 = 16
 		// MB.
-		setLimit((long) (Runtime.getRuntime().maxMemory() / (100d / (float) percent)));
+		setLimit((long) (Runtime.getRuntime().maxMemory() / (100d / percent)));
 	}
 
 	public synchronized void setLimit(long new_limit) {

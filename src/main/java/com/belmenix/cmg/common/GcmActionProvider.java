@@ -113,8 +113,7 @@ public class GcmActionProvider {
                 return null;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                String defaultSmsPackageName = null;
-                defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(ctx);
+                String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(ctx);
                 intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("sms:" + smsRecipient));
                 intent.putExtra(Intent.EXTRA_TEXT, smsContent);

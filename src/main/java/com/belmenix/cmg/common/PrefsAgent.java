@@ -27,20 +27,17 @@ public class PrefsAgent {
 
 	public static int getNotificationLargeResource(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences("notif_res", Context.MODE_PRIVATE);
-		int result = prefs.getInt("notif_res_large", 0);
-		return result;
+		return prefs.getInt("notif_res_large", 0);
 	}
 
 	public static int getNotificationSmallResource(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences("notif_res", Context.MODE_PRIVATE);
-		int result = prefs.getInt("notif_res_small", 0);
-		return result;
+		return prefs.getInt("notif_res_small", 0);
 	}
 
     public static long getBackOffTime(Context ctx){
         final SharedPreferences prefs = getGCMPreferences(ctx);
-        long backOffTime = prefs.getLong(Config.PROPERTY_BACK_OFF_TIME, Config.BACK_OFF_TIME_DEFAULT);
-        return backOffTime;
+        return prefs.getLong(Config.PROPERTY_BACK_OFF_TIME, Config.BACK_OFF_TIME_DEFAULT);
     }
 
     public static void setBackOffTime(long backoffTime, Context ctx){
@@ -66,15 +63,13 @@ public class PrefsAgent {
 
     public static int getRegisteredApiLevel(Context ctx){
         final SharedPreferences prefs = getGCMPreferences(ctx);
-        int level = prefs.getInt(Config.PROPERTY_API_LEVEL_STATUS, 0);
-        return level;
+        return prefs.getInt(Config.PROPERTY_API_LEVEL_STATUS, 0);
     }
 
 
     public static boolean getGcmRegistrationStatus(Context ctx){
         final SharedPreferences prefs = ctx.getSharedPreferences("ServiceGCMRegistration", Context.MODE_PRIVATE);
-        boolean result = prefs.getBoolean(Config.PROPERTY_GCM_STATUS, false);
-        return result;
+        return prefs.getBoolean(Config.PROPERTY_GCM_STATUS, false);
     }
 
     public static String getRegistrationId(Context context) {
