@@ -53,7 +53,7 @@ public class MessageTest extends CmgHost {
         assertEquals("Promocja", shadowOf(notification).getContentTitle());
         assertEquals("Nowa oferta", shadowOf(notification).getContentText());
         assertTrue(has("client GCM_MESSAGE_ARRIVED"));
-        assertTrue(has("client NOTIFICATION_BUILT"));
+        await(() -> has("client NOTIFICATION_BUILT"));
         assertEquals(1, logged(FETCHED + "true"));
     }
 
@@ -109,7 +109,7 @@ public class MessageTest extends CmgHost {
         PrefsAgent.setNotificationEnabled(app, false);
 
         assertTrue(deliver(MESSAGE + "}", "m-1").isEmpty());
-        assertTrue(has("client NOTIFICATION_BUILT"));
+        await(() -> has("client NOTIFICATION_BUILT"));
     }
 
     @Test
